@@ -333,10 +333,10 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
     @PluginMethod
     public void smsMessages(PluginCall call) {
         if (!canRead()) { call.reject("not default", "not-default"); return; }
-        long thread = call.getLong("thread", Long.valueOf(-1));
+        long thread = call.getData().optLong("thread", -1);
         // A missing thread falls back to -1, and any negative value is treated as absent.
         if (thread < 0) { call.reject("thread missing"); return; }
-        long before = call.getLong("before", Long.valueOf(0));
+        long before = call.getData().optLong("before", 0);
         int limit = call.getInt("limit", 200);
         org.json.JSONArray arr = SmsStore.messages(getContext(), thread, limit, before);
         JSArray messages = toJs(arr);
@@ -355,7 +355,7 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
     }
     @PluginMethod
     public void smsMarkRead(PluginCall call) {
-        long thread = call.getLong("thread", Long.valueOf(-1));
+        long thread = call.getData().optLong("thread", -1);
         // The notification is cancelled even without read access. Only marking messages as read
         // needs the role and full permission.
         if (thread >= 0) {
@@ -367,8 +367,8 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
     @PluginMethod
     public void smsDelete(PluginCall call) {
         if (!canRead()) { call.reject("not default", "not-default"); return; }
-        long id = call.getLong("id", Long.valueOf(-1));
-        long thread = call.getLong("thread", Long.valueOf(-1));
+        long id = call.getData().optLong("id", -1);
+        long thread = call.getData().optLong("thread", -1);
         // An explicit id takes precedence over thread. With neither given, nothing is deleted and
         // "deleted" is false.
         boolean ok = id >= 0 ? SmsStore.delete(getContext(), id)

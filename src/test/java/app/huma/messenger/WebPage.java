@@ -2,20 +2,31 @@ package app.huma.messenger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -38,17 +49,22 @@ public class WebPage {
         }
     }
 
+    /** The SIM's subscription. */
+    public static final int SUB = 1;
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private int next = 1;
 
     public WebPage(ActivityController<MainActivity> controller) {
+        synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
         this.controller = controller;
         this.activity = controller.setup().get();
         idle();
     }
 
     public static WebPage start() {
+        com.android.providers.telephony.TelephonyProvider.register();
         return new WebPage(Robolectric.buildActivity(MainActivity.class));
     }
 
@@ -102,6 +118,76 @@ public class WebPage {
             }
         }
         return out;
+    }
+
+    /** This app holds the SMS role, with the full permission set granted. */
+    public static void holdSmsRole() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SUB);
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
+        shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS,
+            Manifest.permission.RECEIVE_WAP_PUSH);
+    }
+
+    /** Answers the system's permission dialog; returns the permissions it asked for. */
+    public String[] answerPermissions(boolean grant) {
+        idle();
+        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[req.requestedPermissions.length];
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(req.requestedPermissions);
+        else results[0] = PackageManager.PERMISSION_DENIED;
+        for (int i = 1; i < results.length; i++) results[i] = results[0];
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        idle();
+        return req.requestedPermissions;
+    }
+
+    /** The radio: the SmsManager that the app sends through. */
+    public static ShadowSmsManager radio() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(SmsManager.class)
+            .createForSubscriptionId(SUB));
+    }
+
+    /** A 3GPP SMS-DELIVER PDU from an address, its text in UCS-2. */
+    public static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0);       // no service centre
+        o.write(0x04);    // SMS-DELIVER, no more messages to send
+        address(o, from);
+        o.write(0);       // protocol id
+        o.write(0x08);    // UCS-2
+        o.writeBytes(new byte[]{0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00}); // 26-12-16 10:00:00
+        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
+        o.write(ud.length);
+        o.writeBytes(ud);
+        return o.toByteArray();
+    }
+
+    /** A 3GPP SMS-STATUS-REPORT PDU for a message to an address; status 0 is delivered. */
+    public static byte[] statusReportPdu(String to, int status) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0);
+        o.write(0x06);    // SMS-STATUS-REPORT
+        o.write(1);       // message reference
+        address(o, to);
+        o.writeBytes(new byte[]{0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00});
+        o.writeBytes(new byte[]{0x62, 0x21, 0x61, 0x01, 0x01, 0x00, 0x00});
+        o.write(status);
+        return o.toByteArray();
+    }
+
+    private static void address(ByteArrayOutputStream o, String number) {
+        String digits = number.replace("+", "");
+        o.write(digits.length());
+        o.write(number.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int lo = digits.charAt(i) - '0';
+            int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            o.write(hi << 4 | lo);
+        }
     }
 
     public static void idle() {

@@ -1,0 +1,115 @@
+package app.huma.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsSendTest {
+
+    private static JSONObject sms(String to, String text) throws Exception {
+        return new JSONObject().put("to", to).put("text", text);
+    }
+
+    /** Waits until the radio has been handed a message. */
+    private static void sent() throws Exception {
+        for (int i = 0; i < 200 && WebPage.radio().getLastSentTextMessageParams() == null
+                && WebPage.radio().getLastSentMultipartTextMessageParams() == null; i++) {
+            Thread.sleep(10);
+            WebPage.idle();
+        }
+    }
+
+    @Test
+    public void sendsOnePartAndReportsDelivery() throws Exception {
+        WebPage.holdSmsRole();
+        WebPage page = WebPage.start();
+        String status = page.listen("smsStatus");
+        String id = page.send("sendSms", sms("+905551112233", "Merhaba"));
+        sent();
+        ShadowSmsManager.TextSmsParams p = WebPage.radio().getLastSentTextMessageParams();
+        assertEquals("+905551112233", p.getDestinationAddress());
+        assertEquals("Merhaba", p.getText());
+        p.getSentIntent().send(page.activity, Activity.RESULT_OK, null);
+        JSONObject answer = page.await(id).getJSONObject("data");
+        assertEquals(1, answer.getInt("parts"));
+        assertTrue(answer.getString("req").startsWith("r"));
+        JSONObject st = page.answers(status).get(0).getJSONObject("data");
+        assertEquals("out", st.getJSONObject("message").getString("type"));
+
+        // The radio's delivery report, with the PDU it attaches.
+        p.getDeliveryIntent().send(page.activity, Activity.RESULT_OK, new Intent()
+            .putExtra("pdu", WebPage.statusReportPdu("+905551112233", 0)).putExtra("format", "3gpp"));
+        WebPage.idle();
+        List<JSONObject> events = page.answers(status);
+        JSONObject report = events.get(events.size() - 1).getJSONObject("data");
+        assertEquals("delivered", report.getString("info"));
+        assertTrue(report.getJSONObject("message").getBoolean("delivered"));
+    }
+
+    @Test
+    public void sendsSeveralPartsAndRejectsAFailureWithItsText() throws Exception {
+        WebPage.holdSmsRole();
+        WebPage page = WebPage.start();
+        String id = page.send("sendSms", sms("+905551112233", "uzun mesaj ".repeat(30)));
+        sent();
+        List<PendingIntent> parts = WebPage.radio().getLastSentMultipartTextMessageParams().getSentIntents();
+        assertEquals(3, parts.size());
+        for (PendingIntent part : parts) {
+            assertTrue(page.answers(id).isEmpty());
+            part.send(page.activity, Activity.RESULT_OK, null);
+            WebPage.idle();
+        }
+        assertEquals(3, page.await(id).getJSONObject("data").getInt("parts"));
+
+        WebPage.radio().clearLastSentMultipartTextMessageParams();
+        String failing = page.send("sendSms", sms("+905551112233", "Merhaba"));
+        sent();
+        WebPage.radio().getLastSentTextMessageParams().getSentIntent()
+            .send(page.activity, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        JSONObject answer = page.await(failing);
+        assertFalse(answer.getBoolean("success"));
+        assertEquals("Uçak modu açık veya hat kapalı", answer.getJSONObject("error").getString("message"));
+        assertEquals("radio-off", answer.getJSONObject("error").getString("code"));
+        JSONObject rows = page.call("smsMessages", new JSONObject().put("thread", 1)).getJSONObject("data");
+        assertEquals("fail", rows.getJSONArray("messages").getJSONObject(1).getString("type"));
+    }
+
+    @Test
+    public void answersQueuedWhenTheRadioStaysSilentForAMinute() throws Exception {
+        WebPage.holdSmsRole();
+        WebPage page = WebPage.start();
+        String id = page.send("sendSms", sms("+905551112233", "Merhaba"));
+        sent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        JSONObject answer = page.await(id).getJSONObject("data");
+        assertTrue(answer.getBoolean("queued"));
+    }
+
+    @Test
+    public void rejectsEmptyInputAndSendingWithoutPermission() throws Exception {
+        WebPage page = WebPage.start();
+        JSONObject empty = page.call("sendSms", sms("", "Merhaba"));
+        assertEquals("Numara veya metin boş", empty.getJSONObject("error").getString("message"));
+        JSONObject denied = page.call("sendSms", sms("+905551112233", "Merhaba"));
+        assertEquals("no-permission", denied.getJSONObject("error").getString("code"));
+        assertNotNull(denied);
+    }
+}
