@@ -30,11 +30,8 @@ public class SmsSendTest {
 
     /** Waits until the radio has been handed a message. */
     private static void sent() throws Exception {
-        for (int i = 0; i < 200 && WebPage.radio().getLastSentTextMessageParams() == null
-                && WebPage.radio().getLastSentMultipartTextMessageParams() == null; i++) {
-            Thread.sleep(10);
-            WebPage.idle();
-        }
+        WebPage.waitUntil(() -> WebPage.radio().getLastSentTextMessageParams() != null
+            || WebPage.radio().getLastSentMultipartTextMessageParams() != null);
     }
 
     @Test

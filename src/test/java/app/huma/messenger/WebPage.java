@@ -103,7 +103,9 @@ public class WebPage {
     /** Subscribes to an event; its payloads come back through answers(id). */
     public String listen(String event) throws Exception {
         String id = send("addListener", new JSONObject().put("eventName", event));
-        idle();
+        // The plug-in thread takes calls in order: once a later call is answered, the
+        // subscription stands and a retained event has been handed over.
+        call("appInfo", null);
         return id;
     }
 
@@ -188,6 +190,15 @@ public class WebPage {
             int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
             o.write(hi << 4 | lo);
         }
+    }
+
+    /** Lets the main looper and the app's threads run until the condition holds (5 s at most). */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
     }
 
     public static void idle() {
