@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import app.huma.messenger.sms.RespondViaMessageService;
 
 import java.time.Duration;
 import java.util.List;
@@ -18,6 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -107,6 +114,23 @@ public class SmsSendTest {
         assertEquals("Numara veya metin boş", empty.getJSONObject("error").getString("message"));
         JSONObject denied = page.call("sendSms", sms("+905551112233", "Merhaba"));
         assertEquals("no-permission", denied.getJSONObject("error").getString("code"));
-        assertNotNull(denied);
+    }
+
+    @Test
+    public void respondsToACallViaMessageAndNoticesAFailureNoPageHears() throws Exception {
+        WebPage.holdSmsRole();
+        WebPage page = WebPage.start();
+        page.controller.pause().stop().destroy();
+        Intent respond = new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE,
+            Uri.parse("smsto:" + Uri.encode("+905551112233"))).putExtra(Intent.EXTRA_TEXT, "Sonra ararım");
+        Robolectric.buildService(RespondViaMessageService.class, respond).create().startCommand(0, 1);
+        sent();
+        ShadowSmsManager.TextSmsParams p = WebPage.radio().getLastSentTextMessageParams();
+        assertEquals("Sonra ararım", p.getText());
+        p.getSentIntent().send(page.activity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        WebPage.idle();
+        Notification failed = shadowOf(page.activity.getSystemService(NotificationManager.class))
+            .getNotification(50001 + 500000);
+        assertEquals("Mesaj gönderilemedi", failed.extras.getString(Notification.EXTRA_TEXT));
     }
 }
