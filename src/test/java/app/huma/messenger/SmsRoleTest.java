@@ -56,7 +56,6 @@ public class SmsRoleTest {
         }
 
         String id = page.send("requestSmsPermission", null);
-        WebPage.waitUntil(() -> shadowOf(page.activity).getLastRequestedPermission() != null);
         assertArrayEquals(new String[]{Manifest.permission.SEND_SMS}, page.answerPermissions(true));
         assertTrue(page.await(id).getJSONObject("data").getBoolean("granted"));
         assertTrue(state().getBoolean("canSend"));
@@ -70,7 +69,6 @@ public class SmsRoleTest {
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, dialog.intent.getAction());
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
         shadowOf(page.activity).receiveResult(dialog.intent, Activity.RESULT_OK, null);
-        WebPage.waitUntil(() -> shadowOf(page.activity).getLastRequestedPermission() != null);
         assertEquals(Set.of(FULL), Set.of(page.answerPermissions(true)));
         JSONObject st = page.await(id).getJSONObject("data");
         assertTrue(st.getBoolean("isDefault"));
@@ -82,7 +80,6 @@ public class SmsRoleTest {
     public void fullPermissionSetWhileDefaultAndItsRefusal() throws Exception {
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
         String id = page.send("requestSmsPermission", null);
-        WebPage.waitUntil(() -> shadowOf(page.activity).getLastRequestedPermission() != null);
         assertEquals(Set.of(FULL), Set.of(page.answerPermissions(false)));
         assertFalse(page.await(id).getJSONObject("data").getBoolean("granted"));
         assertFalse(state().getBoolean("granted"));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's web page as the test sees it: MainActivity started under Robolectric, calls sent
@@ -55,6 +56,7 @@ public class WebPage {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private int next = 1;
+    private ShadowActivity.PermissionsRequest answered;
 
     public WebPage(ActivityController<MainActivity> controller) {
         synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
@@ -134,14 +136,17 @@ public class WebPage {
             Manifest.permission.RECEIVE_WAP_PUSH);
     }
 
-    /** Answers the system's permission dialog; returns the permissions it asked for. */
-    public String[] answerPermissions(boolean grant) {
-        idle();
+    /** Waits for the system's permission dialog and answers it; returns what it asked for. */
+    public String[] answerPermissions(boolean grant) throws Exception {
+        waitUntil(() -> shadowOf(activity).getLastRequestedPermission() != answered);
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+        answered = req;
         int[] results = new int[req.requestedPermissions.length];
         if (grant) shadowOf(activity.getApplication()).grantPermissions(req.requestedPermissions);
         else results[0] = PackageManager.PERMISSION_DENIED;
         for (int i = 1; i < results.length; i++) results[i] = results[0];
+        // As the system does when the dialog closes: the activity may ask again afterwards.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         idle();
         return req.requestedPermissions;
