@@ -42,10 +42,7 @@ public class SmsReceiveTest {
     }
 
     private Notification notification(int id) {
-        for (Notification n : shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(id) == n) return n;
-        }
-        return null;
+        return shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     private static JSONObject args(Object... kv) throws Exception {
