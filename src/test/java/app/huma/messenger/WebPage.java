@@ -138,7 +138,9 @@ public class WebPage {
 
     /** Waits for the system's permission dialog and answers it; returns what it asked for. */
     public String[] answerPermissions(boolean grant) throws Exception {
-        waitUntil(() -> shadowOf(activity).getLastRequestedPermission() != answered);
+        // The request stands once the activity has marked it as its current one.
+        waitUntil(() -> shadowOf(activity).getLastRequestedPermission() != answered
+            && ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest"));
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
         answered = req;
         int[] results = new int[req.requestedPermissions.length];
