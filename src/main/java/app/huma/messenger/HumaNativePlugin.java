@@ -102,7 +102,7 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
         pool.setOnLoadCompleteListener((sp, sampleId, status) -> {
             // A status of 0 means the sample loaded. On any other status dingLoaded stays false,
             // and pending dings never play.
-            if (status == 0) {
+            if (status == 0) synchronized (HumaNativePlugin.this) {
                 dingLoaded = true;
                 if (dingPending) { dingPending = false; sp.play(sampleId, 0.8f, 0.8f, 1, 0, 1f); }
             }
@@ -180,7 +180,7 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
 
     // "Ding" mesaj sesi.
     @PluginMethod
-    public void ding(PluginCall call) {
+    public synchronized void ding(PluginCall call) {
         if (pool != null) {
             if (dingLoaded) {
                 pool.play(dingId, 0.8f, 0.8f, 1, 0, 1f);

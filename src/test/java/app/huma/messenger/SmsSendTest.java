@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import app.huma.messenger.sms.RespondViaMessageService;
+import app.huma.messenger.sms.SmsNotifier;
 
 import java.time.Duration;
 import java.util.List;
@@ -84,11 +87,13 @@ public class SmsSendTest {
         assertEquals(3, page.await(id).getJSONObject("data").getInt("parts"));
 
         WebPage.radio().clearLastSentMultipartTextMessageParams();
-        String failing = page.send("sendSms", sms("+905551112233", "Merhaba"));
+        String failing = page.send("sendSms", sms("+905551112233", "uzun mesaj ".repeat(30)));
         sent();
-        WebPage.radio().getLastSentTextMessageParams().getSentIntent()
-            .send(page.activity, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        parts = WebPage.radio().getLastSentMultipartTextMessageParams().getSentIntents();
+        parts.get(0).send(page.activity, SmsManager.RESULT_ERROR_RADIO_OFF, null);
         JSONObject answer = page.await(failing);
+        parts.get(2).send(page.activity, Activity.RESULT_OK, null);
+        WebPage.idle();
         assertFalse(answer.getBoolean("success"));
         assertEquals("Uçak modu açık veya hat kapalı", answer.getJSONObject("error").getString("message"));
         assertEquals("radio-off", answer.getJSONObject("error").getString("code"));
@@ -132,5 +137,11 @@ public class SmsSendTest {
         Notification failed = shadowOf(page.activity.getSystemService(NotificationManager.class))
             .getNotification(50001 + 500000);
         assertEquals("Mesaj gönderilemedi", failed.extras.getString(Notification.EXTRA_TEXT));
+        ContentValues in = new ContentValues();
+        in.put("thread_id", 4);
+        in.put("body", "Selam");
+        page.activity.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, in);
+        SmsNotifier.show(page.activity, 4, "+905550000004");
+        assertEquals(1, shadowOf(failed.contentIntent).getSavedIntent().getLongExtra("thread", 0));
     }
 }

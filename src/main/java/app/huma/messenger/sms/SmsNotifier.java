@@ -132,7 +132,9 @@ public final class SmsNotifier {
         Intent open = new Intent(ctx, MainActivity.class).setAction(OPEN_ACTION)
                 .putExtra("thread", thread).putExtra("address", address)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pi = PendingIntent.getActivity(ctx, idFor(thread) + 3, open,
+        // The notice's own id as request code: idFor(thread) + 3 would be the tap intent of the
+        // inbox notification three threads on, and FLAG_UPDATE_CURRENT would swap their extras.
+        PendingIntent pi = PendingIntent.getActivity(ctx, idFor(thread) + 500000, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_huma)

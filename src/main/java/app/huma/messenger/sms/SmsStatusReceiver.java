@@ -33,15 +33,15 @@ public class SmsStatusReceiver extends BroadcastReceiver {
         int part = intent.getIntExtra("part", 0);
         int count = intent.getIntExtra("count", 1);
         int res = getResultCode();
-        // This is null when the entry is already gone: it was finalised, timed out, or lost with
-        // the process, because pending lives only in memory.
+        // This is null when the entry is already gone: it was sent, timed out, or lost with the
+        // process, because pending lives only in memory. A failed entry stays until the timeout,
+        // so the reports of later parts see that it failed.
         SmsSender.Pending p = req == null ? null : SmsSender.pending.get(req);
 
         if (res != Activity.RESULT_OK) {
             // провал фиксируем только один раз на сообщение
             if (p != null && p.failed) return;
             if (p != null) p.failed = true;
-            if (req != null) SmsSender.pending.remove(req);
             SmsStore.setType(context, row, Telephony.Sms.MESSAGE_TYPE_FAILED,
                     intent.getIntExtra("errorCode", res));
             String why = SmsSender.errorText(res);
