@@ -808,11 +808,11 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
     @PluginMethod
     public void share(PluginCall call) {
         try {
-            Intent sk = new Intent(Intent.ACTION_SEND);
-            sk.setType("text/plain");
-            sk.putExtra(Intent.EXTRA_TEXT, call.getString("text", ""));
+            Intent send = new Intent(Intent.ACTION_SEND);
+            send.setType("text/plain");
+            send.putExtra(Intent.EXTRA_TEXT, call.getString("text", ""));
             // A null title is allowed and leaves the chooser with its default heading.
-            Intent c = Intent.createChooser(sk, call.getString("title", null));
+            Intent c = Intent.createChooser(send, call.getString("title", null));
             c.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivity().startActivity(c);
             call.resolve();

@@ -50,6 +50,6 @@ public class MmsWapPushReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setContentIntent(pi);
         // If posting throws a SecurityException, the MMS notice is dropped without retry.
-        try { nm.notify(nid, nb.build()); } catch (SecurityException ingen) {}
+        try { nm.notify(nid, nb.build()); } catch (SecurityException ignored) {}
     }
 }

@@ -24,7 +24,7 @@ public final class SmsBus {
 
     /** Aanroep die de wachtende partij later krijgt (na verzending). */
     public interface SendResult {
-        void done(boolean ok, String error, int requestId);
+        void done(boolean ok, String status, int parts);
     }
 
     private static volatile Listener listener;
@@ -70,9 +70,9 @@ public final class SmsBus {
      */
     public static void await(String requestId, SendResult r) { waiting.put(requestId, r); }
 
-    public static void finish(String requestId, boolean ok, String error, int requestCode) {
+    public static void finish(String requestId, boolean ok, String status, int parts) {
         // remove makes each callback fire at most once per request id.
         SendResult r = waiting.remove(requestId);
-        if (r != null) r.done(ok, error, requestCode);
+        if (r != null) r.done(ok, status, parts);
     }
 }
