@@ -200,7 +200,7 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
                 .getPackageInfo(getContext().getPackageName(), 0);
             long code;
             // getLongVersionCode exists from API 28. Older releases only have the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28) code = pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) code = pi.getLongVersionCode();
             else code = pi.versionCode;
             ret.put("version", pi.versionName);
             ret.put("code", code);
@@ -568,7 +568,7 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
         final Context ctx = getContext();
         // From API 26 the user must allow installs from this app. The call resolves
         // needsPermission:true, and the web side has to call again after returning.
-        if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
             Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + ctx.getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -620,7 +620,7 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
             PackageManager pm = ctx.getPackageManager();
             // From API 28 the signing history is compared. An update signed after a key rotation
             // still passes as long as its history contains every current signer of this app.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int flags = PackageManager.GET_SIGNING_CERTIFICATES;
                 PackageInfo a = pm.getPackageArchiveInfo(apk.getPath(), flags);
                 PackageInfo self = pm.getPackageInfo(ctx.getPackageName(), flags);

@@ -22,7 +22,7 @@ public final class SmsRole {
         try {
             // API 29 and up use the role; if ROLE_SMS is not available, falls through to the
             // default-package check.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = ctx.getSystemService(RoleManager.class);
                 if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_SMS))
                     return rm.isRoleHeld(RoleManager.ROLE_SMS);
@@ -48,7 +48,7 @@ public final class SmsRole {
                 if (Manifest.permission.SEND_SMS.equals(p)) send = true;
             if (!send) return false;
             // Before API 29 only telephony and the permission are checked.
-            if (Build.VERSION.SDK_INT < 29) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
             RoleManager rm = ctx.getSystemService(RoleManager.class);
             return rm != null && rm.isRoleAvailable(RoleManager.ROLE_SMS);
         } catch (Exception e) { return false; }
@@ -56,7 +56,7 @@ public final class SmsRole {
 
     /** Systeemdialoog-intent voor de standaard-app-overdracht. */
     public static Intent requestIntent(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = ctx.getSystemService(RoleManager.class);
             if (rm != null) return rm.createRequestRoleIntent(RoleManager.ROLE_SMS);
         }

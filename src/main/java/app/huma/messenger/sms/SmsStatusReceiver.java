@@ -93,9 +93,10 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 if (m != null) {
                     int st = m.getStatus();
                     // 32..63 — ещё ждём; 64+ — окончательно не доставлено
-                    if (st >= 32 && st < 64) return;
+                    if (st >= Telephony.Sms.STATUS_PENDING
+                            && st < Telephony.Sms.STATUS_FAILED) return;
                     // A status below 32 means the message was delivered.
-                    ok = st < 32;
+                    ok = st < Telephony.Sms.STATUS_PENDING;
                 }
             }
         } catch (Exception ignored) {}
