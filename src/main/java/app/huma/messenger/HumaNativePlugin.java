@@ -445,7 +445,7 @@ public class HumaNativePlugin extends Plugin implements SmsBus.Listener {
         // Gönderim sonucu geri çağrıyla gelir; istek kimliği yanıta eklenir.
         String[] req = new String[1];
         req[0] = SmsSender.send(getContext(), to, text,
-            call.getInt("sub", Integer.valueOf(-1)), (ok, status, parts) -> {
+            call.getInt("sub", -1), (ok, status, parts) -> {
             if (ok) {
                 JSObject ret = new JSObject();
                 ret.put("parts", parts);

@@ -33,7 +33,7 @@ public final class SmsNotifier {
     public static int idFor(long thread) {
         // Example: thread 1234567 gives 50000 + 234567 = 284567. Threads a multiple of 1000000
         // apart share an id.
-        return 50000 + (int) ((Math.abs(thread)) % 1000000L);
+        return 50000 + (int) (Math.abs(thread) % 1000000L);
     }
 
     /** Kanaal met hoge prioriteit + trilling. */

@@ -117,23 +117,17 @@ public final class SmsStore {
     /** -1, если строки нет или чтение не удалось */
     public static int typeOf(Context ctx, Uri row) {
         if (row == null) return -1;
-        try {
-            Cursor c = ctx.getContentResolver().query(row,
-                    new String[]{Telephony.Sms.TYPE}, null, null, null);
-            try (Cursor cur = c) {
-                if (cur != null && cur.moveToFirst()) return cur.getInt(0);
-            }
+        try (Cursor cur = ctx.getContentResolver().query(row,
+                new String[]{Telephony.Sms.TYPE}, null, null, null)) {
+            if (cur != null && cur.moveToFirst()) return cur.getInt(0);
         } catch (Exception ignored) {}
         return -1;
     }
 
     public static JSONObject byUri(Context ctx, Uri uri) {
         if (uri == null) return null;
-        try {
-            Cursor c = ctx.getContentResolver().query(uri, COLS, null, null, null);
-            try (Cursor cur = c) {
-                if (cur != null && cur.moveToFirst()) return row(cur);
-            }
+        try (Cursor cur = ctx.getContentResolver().query(uri, COLS, null, null, null)) {
+            if (cur != null && cur.moveToFirst()) return row(cur);
         } catch (Exception ignored) {}
         return null;
     }
@@ -155,26 +149,23 @@ public final class SmsStore {
         // because of DATE DESC.
         LinkedHashMap<Long, JSONObject> head = new LinkedHashMap<>();
         LinkedHashMap<Long, Integer> unread = new LinkedHashMap<>();
-        try {
-            Cursor c = ctx.getContentResolver().query(Telephony.Sms.CONTENT_URI,
-                    COLS, null, null, Telephony.Sms.DATE + " DESC");
-            // Курсор ящика может быть очень длинным — читаем не более 30000 строк.
-            try (Cursor cur = c) {
-                int i = 0;
-                // i is checked after moveToNext, so at most 30000 rows are read. Unread rows
-                // beyond the cap are not counted.
-                while (cur != null && cur.moveToNext() && i++ < 30_000) {
-                    long tid = cur.getLong(1);
-                    // Unread means an inbox row with read = 0. These are counted for every scanned
-                    // row, even after limit heads have been collected.
-                    if (cur.getInt(5) == Telephony.Sms.MESSAGE_TYPE_INBOX && cur.getInt(6) == 0) {
-                        Integer u = unread.get(tid);
-                        unread.put(tid, (u == null ? 0 : u) + 1);
-                    }
-                    // The first row seen for a thread is its newest, so it becomes the head. A
-                    // limit of 0 or less gives an empty list.
-                    if (!head.containsKey(tid) && head.size() < limit) head.put(tid, row(cur));
+        // Курсор ящика может быть очень длинным — читаем не более 30000 строк.
+        try (Cursor cur = ctx.getContentResolver().query(Telephony.Sms.CONTENT_URI,
+                COLS, null, null, Telephony.Sms.DATE + " DESC")) {
+            int i = 0;
+            // i is checked after moveToNext, so at most 30000 rows are read. Unread rows beyond
+            // the cap are not counted.
+            while (cur != null && cur.moveToNext() && i++ < 30_000) {
+                long tid = cur.getLong(1);
+                // Unread means an inbox row with read = 0. These are counted for every scanned
+                // row, even after limit heads have been collected.
+                if (cur.getInt(5) == Telephony.Sms.MESSAGE_TYPE_INBOX && cur.getInt(6) == 0) {
+                    Integer u = unread.get(tid);
+                    unread.put(tid, (u == null ? 0 : u) + 1);
                 }
+                // The first row seen for a thread is its newest, so it becomes the head. A
+                // limit of 0 or less gives an empty list.
+                if (!head.containsKey(tid) && head.size() < limit) head.put(tid, row(cur));
             }
         } catch (Exception ignored) {}
         JSONArray out = new JSONArray();
@@ -198,14 +189,11 @@ public final class SmsStore {
         String[] args = before > 0
                 ? new String[]{String.valueOf(thread), String.valueOf(before)}
                 : new String[]{String.valueOf(thread)};
-        try {
-            Cursor c = ctx.getContentResolver().query(Telephony.Sms.CONTENT_URI,
-                    COLS, sel, args, Telephony.Sms.DATE + " DESC");
-            // Rows come newest first, so the cap keeps the latest limit rows. A limit of 0 or less
-            // gives an empty list.
-            try (Cursor cur = c) {
-                while (cur != null && cur.moveToNext() && buf.size() < limit) buf.add(row(cur));
-            }
+        // Rows come newest first, so the cap keeps the latest limit rows. A limit of 0 or less
+        // gives an empty list.
+        try (Cursor cur = ctx.getContentResolver().query(Telephony.Sms.CONTENT_URI,
+                COLS, sel, args, Telephony.Sms.DATE + " DESC")) {
+            while (cur != null && cur.moveToNext() && buf.size() < limit) buf.add(row(cur));
         } catch (Exception ignored) {}
         // Reversed so the result runs from oldest to newest.
         java.util.Collections.reverse(buf);
@@ -232,11 +220,10 @@ public final class SmsStore {
     /** Счётчик непрочитанных входящих по ВСЕМ беседам. Считает, не
       *  выкачивая строки; при ошибке — 0. */
     public static int unreadTotal(Context ctx) {
-        try {
-            Cursor c = ctx.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
-                    new String[]{Telephony.Sms._ID},
-                    Telephony.Sms.READ + "=0", null, null);
-            try (Cursor cur = c) { return cur == null ? 0 : cur.getCount(); }
+        try (Cursor cur = ctx.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
+                new String[]{Telephony.Sms._ID},
+                Telephony.Sms.READ + "=0", null, null)) {
+            return cur == null ? 0 : cur.getCount();
         } catch (Exception e) {
             return 0;
         }
