@@ -132,17 +132,17 @@ public final class SmsNotifier {
         Intent open = new Intent(ctx, MainActivity.class).setAction(OPEN_ACTION)
                 .putExtra("thread", thread).putExtra("address", address)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The notice's own id as request code: idFor(thread) + 3 would be the tap intent of the
-        // inbox notification three threads on, and FLAG_UPDATE_CURRENT would swap their extras.
-        PendingIntent pi = PendingIntent.getActivity(ctx, idFor(thread) + 500000, open,
+        // The +500000 offset lets this failure notice exist beside the same thread's inbox
+        // notification. Its id is also the request code: idFor(thread) + 3 would be the tap intent
+        // of the inbox notification three threads on, and FLAG_UPDATE_CURRENT would swap extras.
+        int nid = idFor(thread) + 500000;
+        PendingIntent pi = PendingIntent.getActivity(ctx, nid, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_huma)
                 .setContentTitle(SmsNames.name(ctx, address))
                 .setContentText(ctx.getString(R.string.sms_failed))
                 .setAutoCancel(true).setContentIntent(pi);
-        // The +500000 offset lets this failure notice exist beside the same thread's inbox
-        // notification.
-        try { nm.notify(idFor(thread) + 500000, nb.build()); } catch (SecurityException ignored) {}
+        try { nm.notify(nid, nb.build()); } catch (SecurityException ignored) {}
     }
 }
